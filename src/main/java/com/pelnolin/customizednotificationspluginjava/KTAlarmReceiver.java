@@ -49,9 +49,9 @@ public class KTAlarmReceiver extends BroadcastReceiver {
         } else {
             builder.setSmallIcon(context.getApplicationInfo().icon);
         }
-        Bitmap rightImage = loadImage(dataPath, intent.getStringExtra(rightImageKey));
-        if (intent.getBooleanExtra(showRightSideImageKey, false) && rightImage != null) {
-            builder.setLargeIcon(rightImage);
+        // The right side image is decoded only when shown; one that does not decode sets no large icon.
+        if (intent.getBooleanExtra(showRightSideImageKey, false)) {
+            builder.setLargeIcon(loadImage(dataPath, intent.getStringExtra(rightImageKey)));
         }
 
         manager.notify(notificationId, builder.build());
