@@ -39,7 +39,7 @@ public final class KTNotificationUtil {
      * matching broadcast for this request code already exists.
      */
     private static boolean hasAlarm(Context ctx, Intent intent, int reqCode) {
-        return PendingIntent.getBroadcast(ctx, reqCode, intent, PendingIntent.FLAG_NO_CREATE) != null;
+        return PendingIntent.getBroadcast(ctx, reqCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null;
     }
     /**
      * Each id is stored at most once, so a later removal has at most one entry to drop.
@@ -123,7 +123,7 @@ public final class KTNotificationUtil {
 
             // The notification id is the request code, so FLAG_CANCEL_CURRENT replaces any alarm
             // already scheduled with the same id.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             saveAlarmId(activity, notificationId);
@@ -156,7 +156,7 @@ public final class KTNotificationUtil {
         Intent intent = new Intent(activity.getApplicationContext(), KTAlarmReceiver.class);
         // Extras take no part in PendingIntent matching, so an intent naming only the receiver,
         // with the same request code as when scheduled, finds the pending alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntent);
         pendingIntent.cancel();
         removeAlarmId(activity, notificationId);

@@ -95,6 +95,7 @@ public class KTNotificationUtilTest {
         schedule(7, "bar.png", true, false);
         long due = alarms.peekNextScheduledAlarm().triggerAtTime;
         assertEquals(System.currentTimeMillis() + 60000, due, 1000);
+        assertTrue(shadowOf(alarms.peekNextScheduledAlarm().operation).isImmutable());
 
         fireAlarms(alarms);
 
