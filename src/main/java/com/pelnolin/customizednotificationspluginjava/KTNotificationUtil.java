@@ -46,7 +46,7 @@ public final class KTNotificationUtil {
      */
     private static void saveAlarmId(Context ctx, int id) {
         final List<Integer> alarms = getAlarmIds(ctx);
-        if (alarms.contains(id)) return;;
+        if (alarms.contains(id)) return;
         alarms.add(id);
         saveIdsInPreferences(ctx, alarms);
     }
