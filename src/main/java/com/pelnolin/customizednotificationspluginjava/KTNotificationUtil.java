@@ -135,8 +135,7 @@ public final class KTNotificationUtil {
     public static void setNotification(long delay, String title, String message, int notifId, Activity activity, String dataPath, boolean showRightSideImage, String barImage, String rightImage, boolean canKillApp) {
         // Callers must note that showRightSideImage comes before barImage here but after
         // rightImage in scheduleNotification.
-        int notificationId = notifId;
-        scheduleNotification(delay, title, message, notificationId, activity, dataPath, barImage, rightImage, showRightSideImage, canKillApp);
+        scheduleNotification(delay, title, message, notifId, activity, dataPath, barImage, rightImage, showRightSideImage, canKillApp);
     }
 
     /// This function initializes the values of channel name, id etc
