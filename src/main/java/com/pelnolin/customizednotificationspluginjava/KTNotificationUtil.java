@@ -117,15 +117,12 @@ public final class KTNotificationUtil {
             notificationIntent.putExtra(rightImageKey, rightImage);
             notificationIntent.putExtra(canKillAppKey, canKillApp);
             notificationIntent.putExtra(showRightSideImageKey, showRightSideImage);
-            
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(futureInMillis);
 
             // The notification id is the request code, so FLAG_CANCEL_CURRENT replaces any alarm
             // already scheduled with the same id.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
-            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
             saveAlarmId(activity, notificationId);
         }
     } 
